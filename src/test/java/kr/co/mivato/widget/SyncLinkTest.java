@@ -1,0 +1,50 @@
+package kr.co.mivato.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.Base64;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncLinkTest {
+    @Test
+    public void linkImportsReservationsOrToastsTheFailure() {
+        Context context = RuntimeEnvironment.getApplication();
+        int widget = shadowOf(AppWidgetManager.getInstance(context)).createWidget(CalendarWidgetProvider.class, R.layout.widget_calendar);
+        String generatedAt = "2026-12-15T01:02:00Z";
+        String json = "{\"version\":1,\"generatedAt\":\"" + generatedAt + "\",\"reservations\":["
+                + "{\"id\":\"a\",\"customerName\":\"김민수\",\"status\":\"confirmed\",\"startAt\":\"2026-12-16T01:00:00Z\",\"endAt\":\"2026-12-17T01:00:00Z\"},"
+                + "{\"id\":\"b\",\"customerName\":\"이영희\",\"status\":\"inquiry\",\"startAt\":\"2026-12-20T01:00:00Z\",\"endAt\":\"2026-12-20T05:00:00Z\"}]}";
+        MainActivity activity = open(Base64.getUrlEncoder().withoutPadding().encodeToString(json.getBytes(StandardCharsets.UTF_8)));
+        assertEquals(context.getString(R.string.sync_complete, 2), ShadowToast.getTextOfLatestToast());
+        ZonedDateTime time = Instant.parse(generatedAt).atZone(ZoneId.systemDefault());
+        assertEquals(String.format("동기화 %02d/%02d %02d:%02d", time.getMonthValue(), time.getDayOfMonth(), time.getHour(), time.getMinute()),
+                ((TextView) activity.findViewById(R.id.app_status)).getText().toString());
+        String widgetText = TestViews.text(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widget));
+        System.out.println(widgetText);
+        assertTrue(widgetText.contains("김민수"));
+    }
+
+    private static MainActivity open(String fragment) {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("dongrentalwidget://sync#" + fragment));
+        return Robolectric.buildActivity(MainActivity.class, link).setup().get();
+    }
+}
