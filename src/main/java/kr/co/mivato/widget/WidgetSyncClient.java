@@ -1,6 +1,8 @@
 package kr.co.mivato.widget;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,6 +28,7 @@ final class WidgetSyncClient {
     private static final String DEFAULT_BASE_URL = "https://booking-board.example/widget-sync";
     /** One thread, so pairing, refreshes and reports reach the server in the order they were asked. */
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
+    private static final Handler MAIN_THREAD = new Handler(Looper.getMainLooper());
 
     interface ExchangeCallback {
         void onComplete(boolean success, int total);
@@ -102,7 +105,8 @@ final class WidgetSyncClient {
             try { ReservationAlarmScheduler.schedule(context, alarm.getString("reservationId"), alarm.getLong("pickup"), alarm.getInt("offset"), alarm.optString("message"), true); }
             catch (IllegalArgumentException ignored) { }
         }
-        CalendarWidgetProvider.updateAll(context);
+        // Redrawn on the main thread, where the providers and the main screen redraw them too.
+        MAIN_THREAD.post(() -> CalendarWidgetProvider.updateAll(context));
         return total;
     }
 

@@ -38,7 +38,7 @@ public class SyncLinkTest {
         ZonedDateTime time = Instant.parse(generatedAt).atZone(ZoneId.systemDefault());
         assertEquals(String.format("동기화 %02d/%02d %02d:%02d", time.getMonthValue(), time.getDayOfMonth(), time.getHour(), time.getMinute()),
                 ((TextView) activity.findViewById(R.id.app_status)).getText().toString());
-        String widgetText = TestViews.text(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widget));
+        String widgetText = TestSupport.text(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widget));
         System.out.println(widgetText);
         assertTrue(widgetText.contains("김민수"));
     }
