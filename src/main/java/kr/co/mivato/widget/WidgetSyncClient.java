@@ -28,7 +28,6 @@ final class WidgetSyncClient {
     private static final String DEFAULT_BASE_URL = "https://booking-board.example/widget-sync";
     /** One thread, so pairing, refreshes and reports reach the server in the order they were asked. */
     private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
-    private static final Handler MAIN_THREAD = new Handler(Looper.getMainLooper());
 
     interface ExchangeCallback {
         void onComplete(boolean success, int total);
@@ -106,7 +105,7 @@ final class WidgetSyncClient {
             catch (IllegalArgumentException ignored) { }
         }
         // Redrawn on the main thread, where the providers and the main screen redraw them too.
-        MAIN_THREAD.post(() -> CalendarWidgetProvider.updateAll(context));
+        new Handler(Looper.getMainLooper()).post(() -> CalendarWidgetProvider.updateAll(context));
         return total;
     }
 
