@@ -17,6 +17,7 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -173,7 +174,7 @@ public class AlarmTest {
         return Arrays.asList(rows);
     }
 
-    private static android.view.View cancelButton(MainActivity activity, int row) {
+    private static View cancelButton(MainActivity activity, int row) {
         return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.pending_alarms)).getChildAt(row)).getChildAt(1);
     }
 }

@@ -22,6 +22,7 @@ import java.time.YearMonth;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -187,7 +188,7 @@ public class WidgetTest {
     }
 
     private static TextView dayNumber(View widget, LocalDate gridStart, LocalDate day) {
-        return cell(widget, (int) java.time.temporal.ChronoUnit.DAYS.between(gridStart, day)).findViewById(R.id.day_number);
+        return cell(widget, (int) ChronoUnit.DAYS.between(gridStart, day)).findViewById(R.id.day_number);
     }
 
     private int dayColour(LocalDate day, String colour) {
