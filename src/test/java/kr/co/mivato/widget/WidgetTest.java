@@ -59,7 +59,7 @@ public class WidgetTest {
         for (int step = 0; step < Math.abs(offset); step++) click(light, offset > 0 ? R.id.next_month : R.id.previous_month);
 
         View view = widgets.getViewFor(light);
-        assertEquals(month.format(DateTimeFormatter.ofPattern("yyyy년 M월", Locale.KOREAN)), text(view, R.id.month_title));
+        assertEquals(title(month), text(view, R.id.month_title));
         assertEquals(text(view, R.id.month_title), text(widgets.getViewFor(dark), R.id.month_title));
         int cells = 0;
         for (int row : new int[] {R.id.week_row_0, R.id.week_row_1, R.id.week_row_2, R.id.week_row_3, R.id.week_row_4, R.id.week_row_5}) cells += ((ViewGroup) view.findViewById(row)).getChildCount();
