@@ -37,11 +37,12 @@ public class MainActivity extends Activity {
         Button openCalendar = findViewById(R.id.open_calendar);
         openCalendar.setOnClickListener(view -> { Intent browser = new Intent(Intent.ACTION_VIEW, Uri.parse(CALENDAR_URL)); startActivity(browser); });
         // The link is imported before sync jobs are scheduled and status is drawn, so the first
-        // render reflects the new data.
-        handleIntent(getIntent()); WidgetSyncJobService.schedulePeriodic(this); WidgetSyncJobService.scheduleImmediate(this); refreshStatus();
+        // render reflects the new data. A recreated activity doesn't import its link again.
+        if (savedInstanceState == null) handleIntent(getIntent());
+        WidgetSyncJobService.schedulePeriodic(this); WidgetSyncJobService.scheduleImmediate(this); refreshStatus();
     }
     /**
-     * setIntent keeps getIntent() pointing at the newest link if the activity is recreated later.
+     * setIntent keeps getIntent() pointing at the newest link.
      */
     @Override protected void onNewIntent(Intent intent) { super.onNewIntent(intent); setIntent(intent); handleIntent(intent); refreshStatus(); }
 

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowToast;
@@ -65,7 +66,7 @@ public class AutoSyncTest {
     @Test
     public void pairLinkTurnsOnAutomaticSyncOnceAndAUsedCodeFails() throws IOException {
         String link = server.link(server.newPairCode());
-        MainActivity activity = pair(link);
+        MainActivity activity = pair(link).get();
         assertEquals(context.getString(R.string.auto_sync_complete, 2), ShadowToast.getTextOfLatestToast());
         assertTrue(SyncLinkTest.status(activity).startsWith("자동 동기화 "));
         // The past alarm in the calendar is skipped; the two future ones are set and listed.
@@ -82,11 +83,15 @@ public class AutoSyncTest {
     @Test
     public void syncJobBringsTheEditedCalendarIntoTheWidgets() throws IOException {
         int widget = shadowOf(AppWidgetManager.getInstance(context)).createWidget(CalendarWidgetProvider.class, R.layout.widget_calendar);
-        pair(server.link(server.newPairCode()));
+        ActivityController<MainActivity> screen = pair(server.link(server.newPairCode()));
         writeCalendar("{\"id\":\"r3\",\"customerName\":\"박철수\",\"status\":\"rented\",\"startAt\":\"" + day(1) + "\",\"endAt\":\"" + day(1) + "\"}");
         ShadowJobService job = runSyncJob();
         assertFalse(job.getIsRescheduleNeeded());
         String shown = TestSupport.text(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widget));
+        assertTrue(shown, shown.contains("박철수") && !shown.contains("김민수"));
+        // Recreating the screen, as a rotation does, keeps the newer data: the link isn't imported again.
+        screen.recreate();
+        shown = TestSupport.text(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widget));
         assertTrue(shown, shown.contains("박철수") && !shown.contains("김민수"));
 
         // A secret the server doesn't know is a failed sync, which asks for a retry.
@@ -112,7 +117,7 @@ public class AutoSyncTest {
 
     @Test
     public void cancellingAnAlarmReportsTheRestWithAHigherRevision() throws IOException {
-        MainActivity activity = pair(server.link(server.newPairCode()));
+        MainActivity activity = pair(server.link(server.newPairCode())).get();
         SyncServer.Device device = server.deviceFor(WidgetDataStore.deviceSecret(context));
         TestSupport.waitFor(() -> device.reportedAlarms.size() == 2);
         long revision = device.reportRevision;
@@ -125,11 +130,11 @@ public class AutoSyncTest {
         assertTrue(device.reportedAlarms.get(0).toString().contains("이영희 픽업"));
     }
 
-    private MainActivity pair(String link) {
+    private ActivityController<MainActivity> pair(String link) {
         int toasts = ShadowToast.shownToastCount();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         TestSupport.waitFor(() -> ShadowToast.shownToastCount() > toasts);
-        return activity;
+        return screen;
     }
 
     private ShadowJobService runSyncJob() {
