@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
     private static final ZoneId SEOUL = ZoneId.of("Asia/Seoul");
+    private static final int[] WEEK_ROWS = {R.id.week_row_0, R.id.week_row_1, R.id.week_row_2, R.id.week_row_3, R.id.week_row_4, R.id.week_row_5};
     private final Context context = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
     private final LocalDate today = LocalDate.now(SEOUL);
@@ -62,7 +63,7 @@ public class WidgetTest {
         assertEquals(title(month), text(view, R.id.month_title));
         assertEquals(text(view, R.id.month_title), text(widgets.getViewFor(dark), R.id.month_title));
         int cells = 0;
-        for (int row : new int[] {R.id.week_row_0, R.id.week_row_1, R.id.week_row_2, R.id.week_row_3, R.id.week_row_4, R.id.week_row_5}) cells += ((ViewGroup) view.findViewById(row)).getChildCount();
+        for (int row : WEEK_ROWS) cells += ((ViewGroup) view.findViewById(row)).getChildCount();
         assertEquals(42, cells);
         assertEquals(String.valueOf(gridStart.getDayOfMonth()), text(cell(view, 0), R.id.day_number));
 
@@ -183,8 +184,7 @@ public class WidgetTest {
     }
 
     private static View cell(View widget, int index) {
-        int[] rows = {R.id.week_row_0, R.id.week_row_1, R.id.week_row_2, R.id.week_row_3, R.id.week_row_4, R.id.week_row_5};
-        return ((ViewGroup) widget.findViewById(rows[index / 7])).getChildAt(index % 7);
+        return ((ViewGroup) widget.findViewById(WEEK_ROWS[index / 7])).getChildAt(index % 7);
     }
 
     private static TextView dayNumber(View widget, LocalDate gridStart, LocalDate day) {
