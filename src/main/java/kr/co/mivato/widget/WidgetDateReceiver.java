@@ -40,8 +40,7 @@ public class WidgetDateReceiver extends BroadcastReceiver {
 
     /** (Re)arms the next-midnight alarm, or cancels it when no widget is placed. */
     static void schedule(Context context) {
-        android.app.AlarmManager alarmManager =
-                (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (alarmManager == null) return;
 
         // Every call uses the same request code, action and component, so this matches the earlier
