@@ -29,17 +29,16 @@ public class ReservationAlarmService extends Service {
     private final Runnable autoDismiss = this::stopAlarm;
     private MediaPlayer player;
     private Vibrator vibrator;
-@Override
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && ACTION_DISMISS.equals(intent.getAction())) { stopAlarm(); return START_NOT_STICKY; }
         // A null intent carries no alarm to ring, so the service stops instead of ringing.
         if (intent == null) { stopAlarm(); return START_NOT_STICKY; }
+        String message = intent.getStringExtra("message");
+        if (message == null || message.isEmpty()) message = getString(R.string.alarm_notification_title);
         // A fixed id means a new alarm replaces the ringing notification instead of stacking
         // another.
-        int notificationId = RINGING_NOTIFICATION_ID;
-        String message = intent == null ? null : intent.getStringExtra("message");
-        if (message == null || message.isEmpty()) message = getString(R.string.alarm_notification_title);
-        startForeground(notificationId, buildNotification(notificationId, message));
+        startForeground(RINGING_NOTIFICATION_ID, buildNotification(RINGING_NOTIFICATION_ID, message));
         // Each new alarm restarts the five-minute limit, after which ringing stops on its own.
         handler.removeCallbacks(autoDismiss);
         handler.postDelayed(autoDismiss, MAX_RING_DURATION_MS);
