@@ -125,7 +125,7 @@ public class UpcomingWidgetProvider extends AppWidgetProvider {
         WidgetDataStore.setUpcomingPage(context, appWidgetId, page);
         int from = page * UPCOMING_LIMIT;
         int to = Math.min(from + UPCOMING_LIMIT, cards.size());
-        List<ScheduleCard> reservations = new ArrayList<>(cards.subList(from, to));
+        List<ScheduleCard> pageCards = new ArrayList<>(cards.subList(from, to));
         int iconColor = Color.parseColor(dark ? "#F3F7FD" : "#10264B");
         int disabledColor = Color.parseColor(dark ? "#53647A" : "#A7B3C3");
         views.setTextViewText(R.id.upcoming_range, (page + 1) + "/" + totalPages);
@@ -138,9 +138,9 @@ public class UpcomingWidgetProvider extends AppWidgetProvider {
 
         // The container is cleared first so cards from an earlier render do not pile up.
         views.removeAllViews(R.id.upcoming_items);
-        views.setViewVisibility(R.id.upcoming_empty, reservations.isEmpty() ? View.VISIBLE : View.GONE);
-        for (int i = 0; i < reservations.size(); i++) {
-            ScheduleCard card = reservations.get(i);
+        views.setViewVisibility(R.id.upcoming_empty, pageCards.isEmpty() ? View.VISIBLE : View.GONE);
+        for (int i = 0; i < pageCards.size(); i++) {
+            ScheduleCard card = pageCards.get(i);
             RemoteViews cardView = new RemoteViews(context.getPackageName(), R.layout.widget_upcoming_card);
             setSchedule(cardView, card, dark, today);
             PendingIntent reservationIntent = openReservationIntent(
