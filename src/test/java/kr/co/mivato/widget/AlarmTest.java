@@ -154,7 +154,7 @@ public class AlarmTest {
         assertEquals(1, new JSONArray(context.getSharedPreferences("reservation_alarms", 0).getString("alarms", "[]")).length());
     }
 
-    private static void answer(int button) {
+    static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -174,7 +174,7 @@ public class AlarmTest {
         return Arrays.asList(rows);
     }
 
-    private static View cancelButton(MainActivity activity, int row) {
+    static View cancelButton(MainActivity activity, int row) {
         return ((ViewGroup) ((ViewGroup) activity.findViewById(R.id.pending_alarms)).getChildAt(row)).getChildAt(1);
     }
 }

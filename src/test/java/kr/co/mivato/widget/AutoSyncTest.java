@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.widget.LinearLayout;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowJobService;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,9 +120,8 @@ public class AutoSyncTest {
         TestSupport.waitFor(() -> device.reportedAlarms.size() == 2);
         long revision = device.reportRevision;
 
-        LinearLayout rows = activity.findViewById(R.id.pending_alarms);
-        ((LinearLayout) rows.getChildAt(0)).getChildAt(1).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlarmTest.cancelButton(activity, 0).performClick();
+        AlarmTest.answer(DialogInterface.BUTTON_POSITIVE);
         TestSupport.waitFor(() -> device.reportedAlarms.size() == 1);
         assertTrue(device.reportRevision > revision);
         assertTrue(device.reportedAlarms.get(0).toString().contains("이영희 픽업"));
